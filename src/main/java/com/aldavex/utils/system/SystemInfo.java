@@ -150,16 +150,17 @@ public class SystemInfo
 
         if (cpuFile.exists() && cpuFile.canRead()) {
             byte[] data = new byte[1024];
+            int count = 0;
 
             try {
                 java.io.InputStream in = new FileInputStream(cpuFile);
-                in.read(data);
+                count = Math.max(in.read(data), 0);
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return new String(data);
+            return new String(data, 0, count);
         }
 
         return null;

@@ -101,7 +101,7 @@ public class SystemInfoTest
     public void FileHeadIsReadOrNullWhenMissing() throws Exception {
         File file = _Folder.newFile("cpuinfo");
         Files.writeString(file.toPath(), "Hardware : ranchu");
-        assertTrue(((String) Call("getDrDt", file.getPath())).startsWith("Hardware : ranchu"));
+        assertEquals("Hardware : ranchu", Call("getDrDt", file.getPath()));
         assertNull(Call("getDrDt", new File(_Folder.getRoot(), "missing").getPath()));
     }
 }
