@@ -52,8 +52,8 @@ public class SystemInfo
         Context context = GetAppContext();
         PackageManager pm = context.getPackageManager();
 
-        Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-        mainIntent.addCategory("android.intent.category.LAUNCHER");
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> pkgAppsList = pm.queryIntentActivities(mainIntent, 0);
 
         for (ResolveInfo resolveInfo : pkgAppsList) {
