@@ -70,35 +70,35 @@ public class SystemInfo
 
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
-            List<ActivityManager.RunningServiceInfo> lri = am.getRunningServices(30);
-            for (ActivityManager.RunningServiceInfo ar : lri) {
+            List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(30);
+            for (ActivityManager.RunningServiceInfo serviceInfo : services) {
                 // For services the class name is compared, not the package name.
-                String pn = ar.service.getClassName();
-                if (pn.startsWith(path)) {
+                String className = serviceInfo.service.getClassName();
+                if (className.startsWith(path)) {
                     stringBuilder
                             .append(stringBuilder.length() == 0 ? "" : "\t")
                             .append("{\"test\":\"[1]\",\"status\":\"[")
                             .append("3")
                             .append("]\",\"value\":\"")
-                            .append(pn)
+                            .append(className)
                             .append("\"}");
                 }
             }
 
-            List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
             // When no process list is available, the matches collected so far are returned.
-            if (list == null) {
+            if (processes == null) {
                 return stringBuilder.toString();
             }
 
-            for (ActivityManager.RunningAppProcessInfo ai : list) {
-                if (ai.processName.startsWith(path)) {
+            for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
+                if (processInfo.processName.startsWith(path)) {
                     stringBuilder
                             .append(stringBuilder.length() == 0 ? "" : "\t")
                             .append("{\"test\":\"[2]\",\"status\":\"[")
                             .append("3")
                             .append("]\",\"value\":\"")
-                            .append(ai.processName)
+                            .append(processInfo.processName)
                             .append("\"}");
                 }
             }
@@ -146,14 +146,14 @@ public class SystemInfo
      * Reads at most the first 1024 bytes. Returns null when the file is missing or unreadable.
      */
     private static String getDrDt(String path) {
-        File cpuFile = new File(path);
+        File file = new File(path);
 
-        if (cpuFile.exists() && cpuFile.canRead()) {
+        if (file.exists() && file.canRead()) {
             byte[] data = new byte[1024];
             int count = 0;
 
             try {
-                java.io.InputStream in = new FileInputStream(cpuFile);
+                java.io.InputStream in = new FileInputStream(file);
                 count = Math.max(in.read(data), 0);
                 in.close();
             } catch (Exception e) {
@@ -173,9 +173,9 @@ public class SystemInfo
 
         try {
             ClassLoader cl = GetAppContext().getClassLoader();
-            Class<?> SystemProperties = cl.loadClass(className);
+            Class<?> propertiesClass = cl.loadClass(className);
 
-            return (String)SystemProperties.getMethod("get", String.class).invoke(SystemProperties, key);
+            return (String)propertiesClass.getMethod("get", String.class).invoke(propertiesClass, key);
         }catch(Exception e) {
             e.printStackTrace();
         }
